@@ -273,8 +273,11 @@ public class SslJni {
 		rv = sslJni.JNI_SSL_Initialize(sslContext, "/opt/KeySyncTool_SUSE/sslDemo/dtcrypt.ini", sslJni.SSL_SERVER, 101);
 		byte dataToEnc[] = "1111222233334444".getBytes();
 		byte encData[] = new byte[32];
-		sslJni.JNI_SSL_Enc(sslContext, sslJni.NEW_KEY, "201804".getBytes(), "201804".length(),
+		int encLen = sslJni.JNI_SSL_Enc(sslContext, sslJni.NEW_KEY, "201804".getBytes(), "201804".length(),
 				dataToEnc, dataToEnc.length, encData);
+		if (rv == 0 && encLen < 0) {
+			rv = encLen;
+		}
 		if (rv == 0) {
 			for (byte b : encData) {
 				System.out.printf("%02x", b);

@@ -59,15 +59,29 @@ public class SslJniTest {
 		assertNotEquals(first, second);
 	}
 
-	@Test
-	public void exchangeKeyFailsWithAnotherServerKey() throws Exception {
+	private static void writeAnotherServerKey() throws Exception {
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
 		generator.initialize(1024);
 		byte[] otherKey = generator.generateKeyPair().getPublic().getEncoded();
 		Files.write(DEMO.resolve("Pub1.txt"), Base64.getEncoder().encode(otherKey));
+	}
+
+	@Test
+	public void exchangeKeyFailsWithAnotherServerKey() throws Exception {
+		writeAnotherServerKey();
 		String printed = run(SslJni::exchangeKey);
 		assertTrue(printed, printed.contains("serverFinished error!"));
 		assertFalse(printed.contains("Exchange Key success!"));
+	}
+
+	@Test
+	public void mainReportsAFailedEncryption() throws Exception {
+		writeAnotherServerKey();
+		// a fresh process, so that no earlier test's session key for peer 201804 is at hand
+		Process program = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+				"-cp", System.getProperty("java.class.path"), "com.dalverio.SslJni").start();
+		String printed = new String(program.getInputStream().readAllBytes());
+		assertTrue(printed, lastLine(printed).startsWith("error"));
 	}
 
 	@Test
