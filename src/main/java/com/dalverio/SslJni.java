@@ -36,8 +36,7 @@ public class SslJni {
 	
 	private static void loadNative(String nativeName) {	
 		String systemType = System.getProperty("os.name");
-		String fileExt = null;
-		fileExt = systemType.toLowerCase().indexOf("win") != -1 ? ".dll" : ".so";
+		String fileExt = systemType.toLowerCase().indexOf("win") != -1 ? ".dll" : ".so";
 		String systemarch = System.getProperty("sun.arch.data.model");
 		File path = new File(".");
 		String sysUserTempDir = path.getAbsoluteFile().getParent() + File.separator + "natives";
@@ -172,7 +171,6 @@ public class SslJni {
 			fis.read(serverPublicKey);
 			fis.close();
 		} catch (Exception e) {
-			String exMsg = e.getMessage();
 		}
 
 		//客户端进行握手，携带服务端公钥
@@ -269,8 +267,7 @@ public class SslJni {
 		//初始化服务端上下文
 		byte[] sslContext = new byte[16];
 
-		int rv;
-		rv = sslJni.JNI_SSL_Initialize(sslContext, "/opt/KeySyncTool_SUSE/sslDemo/dtcrypt.ini", sslJni.SSL_SERVER, 101);
+		int rv = sslJni.JNI_SSL_Initialize(sslContext, "/opt/KeySyncTool_SUSE/sslDemo/dtcrypt.ini", sslJni.SSL_SERVER, 101);
 		byte dataToEnc[] = "1111222233334444".getBytes();
 		byte encData[] = new byte[32];
 		int encLen = sslJni.JNI_SSL_Enc(sslContext, sslJni.NEW_KEY, "201804".getBytes(), "201804".length(),
