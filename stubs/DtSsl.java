@@ -22,6 +22,8 @@ import javax.crypto.Cipher;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
+import com.dalverio.SslJni;
+
 public class DtSsl {
 	private static final String RSA = "RSA/ECB/OAEPPadding";
 	private static final Map<byte[], DtSsl> contexts = new IdentityHashMap<>();
@@ -103,7 +105,7 @@ public class DtSsl {
 	}
 
 	public static int Enc(byte[] sslContext, int type, byte[] id, int id_len, byte[] data, int data_len, byte[] encData) throws Exception {
-		byte[] key = (type == 1 ? newKeys : oldKeys).get(new String(id, 0, id_len));
+		byte[] key = (type == SslJni.NEW_KEY ? newKeys : oldKeys).get(new String(id, 0, id_len));
 		if (key == null) {
 			return -1;
 		}
